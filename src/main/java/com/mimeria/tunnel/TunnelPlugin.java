@@ -59,8 +59,8 @@ public class TunnelPlugin extends SpacePlugin {
     private static final int FINAL_FRAME_LEN    = 1030;
 
     private static final String TUN_INTERFACE_NAME = "tun_nebula";
-    private static final String PHYSICAL_INTERFACE_NAME = "enp1s0f0";
-    private static final String MY_PHYSICAL_IP = "10.10.10.65";
+    private static final String PHYSICAL_INTERFACE_NAME = System.getProperty("tunnel.interface", "enp1s0f0");
+    private static final String MY_PHYSICAL_IP = System.getProperty("tunnel.physicalIp", "10.10.10.65");
     private static final String TUN_GATEWAY_IP = "169.254.1.1";
     private DatagramSocket udpSocket;
     private TunDevice tun;
