@@ -257,8 +257,8 @@ public class TunnelPlugin extends SpacePlugin {
     }
 
     private void downlinkThread() {
-        // Sized to FINAL_FRAME_LEN; the socket truncates longer datagrams.
-        byte[] buffer = new byte[1030];
+        // The socket truncates datagrams longer than the buffer.
+        byte[] buffer = new byte[FINAL_FRAME_LEN];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
         // The socket is bound to an ephemeral port on the wildcard address.
         System.out.println("\u2705 Downlink Thread Started. Listening on "
