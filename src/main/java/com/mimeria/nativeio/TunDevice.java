@@ -19,7 +19,7 @@ public class TunDevice {
 
     private static final int TUNSETIFF = 0x400454ca;
     private static final short IFF_TUN = 0x0001;
-    private static final short IFF_NO_PI = (short) 0x1000;
+    private static final short IFF_NO_PI = 0x1000;
 
     private final FileInputStream in;
     private final FileOutputStream out;
@@ -30,9 +30,7 @@ public class TunDevice {
         RandomAccessFile tunFile =
                 new RandomAccessFile("/dev/net/tun", "rw");
 
-        FileDescriptor javaFd = tunFile.getFD();
-
-        int fd = getFd(javaFd);
+        int fd = getFd(tunFile.getFD());
 
         // 40 bytes covers struct ifreq. The name takes at most 15 bytes, so byte 15 stays zero as
         // its terminator.

@@ -267,8 +267,7 @@ public class TunnelPlugin extends SpacePlugin {
             try {
                 System.out.println("Inside downlink thread");
                 udpSocket.receive(packet);
-                InetAddress senderAddress = packet.getAddress();
-                String senderIp = senderAddress.getHostAddress();
+                String senderIp = packet.getAddress().getHostAddress();
                 int senderPort = packet.getPort();
                 int receivedLength = packet.getLength();
                 System.out.printf("\u2b07\ufe0f Received UDP reply from %s:%d. Length: %d bytes.\n",
