@@ -50,6 +50,7 @@ public class TunDevice {
         int ret = CLibrary.INSTANCE.ioctl(fd, TUNSETIFF, mem);
 
         if (ret < 0) {
+            tunFile.close();
             throw new IOException("Failed to create tun interface");
         }
 
@@ -75,7 +76,7 @@ public class TunDevice {
     }
 
     public byte[] readPacket() throws IOException {
-        // One read returns one packet. 2048 holds the 1400-byte MTU set by TunnelPlugin plus the
+        // One read returns one packet. 2048 holds the 996-byte MTU set by TunnelPlugin plus the
         // 4-byte header.
         byte[] buf = new byte[2048];
         int len = in.read(buf);

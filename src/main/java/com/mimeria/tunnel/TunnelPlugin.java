@@ -99,7 +99,7 @@ public class TunnelPlugin extends SpacePlugin {
             udpSocket = new DatagramSocket();
             running = true;
             executor = Executors.newFixedThreadPool(2);
-            executor.submit(this::uplinkThread);
+            executor.submit(() -> { while (running) uplinkThread(); });
             executor.submit(this::downlinkThread);
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,7 +154,7 @@ public class TunnelPlugin extends SpacePlugin {
             String target = json.get("target").getAsString();
             String rxKeyHex = json.has("rxKey") ? json.get("rxKey").getAsString() : "0000000000000000000000000000000000000000000000000000000000000000";
             String txKeyHex = json.has("txKey") ? json.get("txKey").getAsString() : "0000000000000000000000000000000000000000000000000000000000000000";
-            sessions.add(new TunnelSession(id, virtual, target, rxKeyHex, txKeyHex));
+            sessions.add(new TunnelSession(id, virtual, target, txKeyHex, rxKeyHex));
         }
         return sessions;
     }
@@ -163,7 +163,7 @@ public class TunnelPlugin extends SpacePlugin {
     private void setupTun() throws Exception {
         tun = new TunDevice(TUN_INTERFACE_NAME);
         runCommand("ip", "link", "set", TUN_INTERFACE_NAME, "up");
-        runCommand("ip", "link", "set", "dev", TUN_INTERFACE_NAME, "mtu", "1400");
+        runCommand("ip", "link", "set", "dev", TUN_INTERFACE_NAME, "mtu", String.valueOf(MAX_PAYLOAD));
         runCommand("ip", "addr", "add", TUN_GATEWAY_IP + "/32", "dev", TUN_INTERFACE_NAME);
         runCommand("ip", "route", "add", "10.1.0.0/16", "dev", TUN_INTERFACE_NAME);
     }
@@ -191,8 +191,8 @@ public class TunnelPlugin extends SpacePlugin {
     }
 
     /**
-     * Any exception leaves the loop and ends the uplink for good. Its trace is printed only while
-     * running.
+     * Any exception leaves the loop, and its trace is printed only while running. onEnable starts
+     * the loop again while running, so the uplink goes on with the next packet.
      */
     private void uplinkThread() {
         try {
@@ -228,8 +228,8 @@ public class TunnelPlugin extends SpacePlugin {
                 byte[] tunData = new byte[ipPacket.remaining()];
                 ipPacket.get(tunData);
 
-                // Checked after rewriting, against 996. For example, a 1400-byte packet allowed by
-                // the MTU is dropped here.
+                // Checked after rewriting, against 996. setupTun sets the MTU to this, so the kernel
+                // fragments larger datagrams first.
                 if (tunData.length > MAX_PAYLOAD) {
                     System.out.println("Dropping oversize IP packet: "
                             + tunData.length + " bytes (max " + MAX_PAYLOAD + ")");
@@ -323,6 +323,11 @@ public class TunnelPlugin extends SpacePlugin {
         int pos = ipData.position();
         int hlen = (ipData.get(pos) & 0x0F) * 4;
         int proto = ipData.get(pos + 9) & 0xFF;
+        // A fragment holds only part of the datagram, and after the first no transport header, so
+        // its checksum can't be recomputed here. A first UDP fragment gets 0, which means none.
+        int frag = ipData.getShort(pos + 6) & 0x3FFF;
+        if (frag == 0x2000 && proto == 17) ipData.putShort(pos + hlen + 6, (short) 0);
+        if (frag != 0) return;
         if (proto == 6) recalcTCP(ipData, pos, hlen);
         else if (proto == 17) recalcUDP(ipData, pos, hlen);
     }
@@ -398,11 +403,13 @@ public class TunnelPlugin extends SpacePlugin {
     @Override
     public void onDisable() {
         // running is cleared first so the loops stop and suppress error logs. This is also called
-        // from a failed onEnable, so each field may still be null. shutdownNow does not interrupt
-        // a blocked tun read, so the uplink exits only after the next packet arrives.
+        // from a failed onEnable, so each field may still be null. Closing the socket ends a
+        // blocked receive. shutdownNow does not interrupt a blocked tun read, so the uplink exits
+        // only after the next packet arrives.
         running = false;
         if (executor != null) executor.shutdownNow();
         if (pcapHandle != null) pcapHandle.close();
+        if (udpSocket != null) udpSocket.close();
         try { runCommand("ip", "link", "set", TUN_INTERFACE_NAME, "down"); } catch (Exception ignored) {}
     }
 }

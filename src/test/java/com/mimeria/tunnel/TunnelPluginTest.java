@@ -77,7 +77,7 @@ class TunnelPluginTest {
     void enableBringsUpTunPcapAndBothLoops() throws Exception {
         String link = run("ip", "addr", "show", "dev", "tun_nebula");
         assertTrue(link.contains(",UP"), link);
-        assertTrue(link.contains("mtu 1400"), link);
+        assertTrue(link.contains("mtu 996"), link);
         assertTrue(link.contains("inet 169.254.1.1/32"), link);
         assertTrue(run("ip", "route", "show", "10.1.0.0/16").contains("dev tun_nebula"));
         assertTrue(((PcapHandle) field(plugin, "pcapHandle")).isOpen());
@@ -98,6 +98,18 @@ class TunnelPluginTest {
         assertEquals(0xFFFF, sum(frame, 2, 20, 0), "IPv4 checksum");
         assertEquals(0xFFFF, sum(frame, 2 + 20, ipLen - 20, pseudoHeader(frame, 17, ipLen - 20)), "UDP checksum");
         assertArrayEquals(new byte[998 - 2 - ipLen], Arrays.copyOfRange(frame, 2 + ipLen, 998), "padding");
+
+        // Over the MTU, the kernel fragments it: 976 bytes of the datagram, then the last 32.
+        byte[] big = new byte[1000];
+        Arrays.fill(big, (byte) 0x5A);
+        sendToVirtualIp("10.1.0.5", big);
+        byte[] first = awaitFrame(f -> f[2 + 9] == 17 && f[2 + 6] == 0x20 && f[2 + 7] == 0);
+        byte[] last = awaitFrame(f -> f[2 + 9] == 17 && f[2 + 6] == 0 && f[2 + 7] == 976 / 8);
+        byte[] datagram = new byte[1008];
+        System.arraycopy(first, 2 + 20, datagram, 0, 976);
+        System.arraycopy(last, 2 + 20, datagram, 976, 32);
+        assertArrayEquals(big, Arrays.copyOfRange(datagram, 8, 1008));
+        assertArrayEquals(new byte[2], Arrays.copyOfRange(datagram, 6, 8), "no UDP checksum");
     }
 
     @Test
@@ -116,17 +128,18 @@ class TunnelPluginTest {
 
     @Test
     @Order(4)
-    void uplinkDropsUnmappedAndOversizePackets() throws Exception {
+    void uplinkDropsUnmappedAndGoesOnPastBrokenSessions() throws Exception {
+        redis.hset("tunnel:downlink", "10.1.0.6", "bad");
+        redis.hset("tunnel:map", "bad", "{\"id\":\"s2\"}");
         byte[] unmapped = "uplink-unmapped".getBytes(StandardCharsets.US_ASCII);
         sendToVirtualIp("10.1.0.99", unmapped);
-        sendToVirtualIp("10.1.0.5", new byte[1000]);
-        awaitOutput("Dropping oversize IP packet: 1028 bytes (max 996)");
+        sendToVirtualIp("10.1.0.6", unmapped);
         // The uplink takes packets in order: once this one is out, the two before it were handled.
         byte[] mapped = "uplink-after".getBytes(StandardCharsets.US_ASCII);
         sendToVirtualIp("10.1.0.5", mapped);
         awaitFrame(f -> hex(f).contains(hex(mapped)));
         assertFalse(output().contains(hex(unmapped)), "unmapped packet reached routeOut");
-        assertFalse(output().contains("route=1 length=998: 14 04"), "oversize packet reached routeOut");
+        redis.hdel("tunnel:map", "bad");
     }
 
     @Test
@@ -163,9 +176,11 @@ class TunnelPluginTest {
 
     @Test
     @Order(7)
-    void disableClosesPcapAndSetsLinkDown() throws Exception {
+    void disableClosesPcapAndSocketAndSetsLinkDown() throws Exception {
+        int port = ((DatagramSocket) field(plugin, "udpSocket")).getLocalPort();
         plugin.onDisable();
         assertFalse(((PcapHandle) field(plugin, "pcapHandle")).isOpen());
+        new DatagramSocket(port).close();
         assertFalse(run("ip", "link", "show", "tun_nebula").contains(",UP"));
     }
 
